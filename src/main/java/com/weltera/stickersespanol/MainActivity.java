@@ -93,14 +93,12 @@ public class MainActivity extends AppCompatActivity {
 
             //check if the broadcast message is for our enqueued download
             long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            // Auto-unboxes downloadId, so a completion broadcast arriving before any enqueue would
-            // throw a NullPointerException here.
-            if(downloadId == referenceId){
+            if(downloadId != null && downloadId == referenceId){
 
                 Toast.makeText(context, R.string.download_completed, Toast.LENGTH_SHORT).show();
                 // Uses selectedPosition at completion time, so the pack added is whichever row was
                 // last tapped, not necessarily the one downloaded.
-                addStickerPackToWhatsApp(adapter.getItem(selectedPosition).getName(),adapter.getItem(selectedPosition).getIdentifier());
+                addStickerPackToWhatsApp(adapter.getItem(selectedPosition).getTitle(),adapter.getItem(selectedPosition).getExtraImage());
                 installing=false;
                 Log.i("LOG_APP","Finalizadas todas las descargas e implementadas en whatsapp");
             }
@@ -189,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
                                     int i, long row) {
                 if (!installing){
                     Intent intent = new Intent(MainActivity.this, PackActivity.class);
-                    intent.putExtra("identifier",adapter.getItem(i).getIdentifier());
+                    intent.putExtra("identifier",adapter.getItem(i).getExtraImage());
                     // Passes the whole JSON as text so the detail screen can look the pack up
                     // without a new request.
                     intent.putExtra("data",packsJson.toString());
@@ -241,10 +239,10 @@ public class MainActivity extends AppCompatActivity {
         // When downloads were enqueued, the WhatsApp step is left to the completion receiver
         // instead.
         if(downloaded==false){
-            addStickerPackToWhatsApp(adapter.getItem(selectedPosition).getName(),adapter.getItem(selectedPosition).getIdentifier());
+            addStickerPackToWhatsApp(adapter.getItem(selectedPosition).getTitle(),adapter.getItem(selectedPosition).getExtraImage());
         }else{
             String message = getResources().getString(R.string.download_message);
-            Toast.makeText(appContext,adapter.getItem(selectedPosition).getName()+" "+message,Toast.LENGTH_LONG).show();
+            Toast.makeText(appContext,adapter.getItem(selectedPosition).getTitle()+" "+message,Toast.LENGTH_LONG).show();
         }
 
     }
@@ -377,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
             mInterstitialAd.show();
         } else {
             Log.d("TAG", "The interstitial wasn't loaded yet.");
-            downloadAndAddPack(adapter.getItem(selectedPosition).getIdentifier());
+            downloadAndAddPack(adapter.getItem(selectedPosition).getExtraImage());
         }
     }
 
@@ -411,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
         }
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         Log.i("LOG_APP","paso por main controller");
-        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, stickersUrl+appQuery, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, stickersUrl+appQuery, (JSONObject) null, new Response.Listener<JSONObject>() {
             /**
              * Called when a response is received.
              *
@@ -478,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
                 // Load the next interstitial.
                 mInterstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
                 try {
-                    downloadAndAddPack(adapter.getItem(selectedPosition).getIdentifier());
+                    downloadAndAddPack(adapter.getItem(selectedPosition).getExtraImage());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

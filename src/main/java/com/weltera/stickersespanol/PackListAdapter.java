@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public class PackListAdapter extends BaseAdapter {
         // An empty source leaves the image view as inflated. A null source throws.
         if(!src.isEmpty()){
 
-            t.a(context).a(src).a(image);
+            Picasso.with(context).load(src).into(image);
         }
 
 

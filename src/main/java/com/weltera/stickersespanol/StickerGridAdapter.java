@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.e;
-import c.d.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -66,14 +66,14 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
             if (!src.isEmpty()) {
 
                 // The callback only logs success or failure of the load.
-                t.a(context).a(src).a(sticker, new e() {
+                Picasso.with(context).load(src).into(sticker, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         Log.i("LOG_APP-", "Descarga realizada de " + src);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         Log.e("LOG_APP-", "Descarga fallida de " + src);
                     }
                 });
