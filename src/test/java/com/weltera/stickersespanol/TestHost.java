@@ -43,9 +43,7 @@ final class TestHost {
         if (server == null) {
             server = new StickerServer();
         }
-        MainActivity.stickersUrl = server.url();
-        MainActivity.appQuery = "?app=" + MainActivity.appId;
-        // One folder for every test, since MainActivity.stickersDirectory is fixed once per run.
+        // One folder for every test, set before MainActivity fixes its stickersDirectory once per run.
         Path storage = Paths.get("target/external-storage").toAbsolutePath();
         if (Files.exists(storage)) {
             try (Stream<Path> files = Files.walk(storage)) {
@@ -54,6 +52,8 @@ final class TestHost {
         }
         Files.createDirectories(storage);
         ShadowEnvironment.setExternalStorageDirectory(storage);
+        MainActivity.stickersUrl = server.url();
+        MainActivity.appQuery = "?app=" + MainActivity.appId;
     }
 
     static Application application() {
@@ -99,7 +99,7 @@ final class TestHost {
         DownloadManager manager = (DownloadManager) application().getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadowManager = shadowOf(manager);
         List<File> written = new ArrayList<>();
-        for (long id = 1; id <= shadowManager.getRequestCount(); id++) {
+        for (long id = 0; id < shadowManager.getRequestCount(); id++) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(shadowManager.getRequest(id));
             File destination = new File(request.getDestination().getPath());
             try (InputStream in = new URL(request.getUri().toString()).openStream()) {

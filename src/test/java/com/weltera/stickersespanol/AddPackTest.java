@@ -1,0 +1,163 @@
+package com.weltera.stickersespanol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Adding a pack to WhatsApp (J5): the buttons, the downloads and the WhatsApp step. */
+@RunWith(RobolectricTestRunner.class)
+public class AddPackTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.setUp();
+        TestHost.grantStorage();
+    }
+
+    static Button button(View view) {
+        if (view instanceof Button) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static void tapRowButton(MainActivity main, int position) {
+        ListView list = main.findViewById(R.id.listPackStikers);
+        button(list.getChildAt(position)).performClick();
+    }
+
+    static List<String> requestedUris() {
+        ShadowDownloadManager manager = shadowOf((DownloadManager) TestHost.application().getSystemService(Context.DOWNLOAD_SERVICE));
+        List<String> uris = new ArrayList<>();
+        for (long id = 0; id < manager.getRequestCount(); id++) {
+            uris.add(shadowOf(manager.getRequest(id)).getUri().toString());
+        }
+        return uris;
+    }
+
+    static File packFolder(String identifier) {
+        return new File(MainActivity.stickersDirectory + "/.appSticker4/" + identifier);
+    }
+
+    static void copyPack(String identifier, String... files) throws IOException {
+        packFolder(identifier).mkdirs();
+        for (String file : files) {
+            Path served = Paths.get("stubs/server/data/res", identifier, file);
+            Files.copy(served, new File(packFolder(identifier), file).toPath());
+        }
+    }
+
+    @Test
+    public void rowButtonDownloadsMissingFilesThenHandsPackToWhatsApp() throws Exception {
+        MainActivity main = TestHost.startList();
+        copyPack("1", "tray.png");
+        tapRowButton(main, 0);
+
+        List<String> expected = new ArrayList<>();
+        for (int i = 1; i <= 6; i++) {
+            expected.add(TestHost.server.url() + "1/0" + i + ".webp");
+        }
+        assertEquals(expected, requestedUris());
+        assertTrue(main.installing);
+        assertEquals("Saludos " + main.getString(R.string.download_message), ShadowToast.getTextOfLatestToast());
+
+        List<File> written = TestHost.completeDownloads();
+        assertEquals(new File(packFolder("1"), "06.webp"), written.get(5));
+        assertTrue(written.get(5).length() > 0);
+        assertEquals(main.getString(R.string.download_completed), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.installing);
+        Intent whatsApp = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", whatsApp.getAction());
+        assertEquals("1", whatsApp.getStringExtra("sticker_pack_id"));
+        assertEquals("com.weltera.stickersespanol.stickercontentprovider", whatsApp.getStringExtra("sticker_pack_authority"));
+        assertEquals("Saludos", whatsApp.getStringExtra("sticker_pack_name"));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void packScreenButtonAddsItsPack() {
+        MainActivity main = TestHost.startList();
+        ListView list = main.findViewById(R.id.listPackStikers);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        PackActivity pack = Robolectric.buildActivity(PackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        button(pack.findViewById(android.R.id.content)).performClick();
+
+        String url = TestHost.server.url();
+        List<String> expected = new ArrayList<>();
+        expected.add(url + "2/tray.png");
+        expected.add(url + "2/01.webp");
+        expected.add(url + "2/02.webp");
+        expected.add(url + "2/03.webp");
+        assertEquals(expected, requestedUris());
+        assertEquals("Fútbol " + main.getString(R.string.download_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void packWithAllFilesPresentGoesToWhatsAppAtOnce() throws Exception {
+        MainActivity main = TestHost.startList();
+        copyPack("2", "tray.png", "01.webp", "02.webp", "03.webp");
+        tapRowButton(main, 1);
+        assertEquals(0, requestedUris().size());
+        assertEquals("2", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("sticker_pack_id"));
+
+        // Without WhatsApp nothing takes the intent.
+        shadowOf(TestHost.application()).checkActivities(true);
+        tapRowButton(main, 1);
+        assertEquals(main.getString(R.string.error_adding_sticker_pack), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fileNameLeavingStickerFolderIsNotEnqueued() {
+        MainActivity.appQuery = "?app=5";
+        MainActivity main = TestHost.startList();
+        tapRowButton(main, 0);
+        String url = TestHost.server.url();
+        List<String> expected = new ArrayList<>();
+        expected.add(url + "3/tray.png");
+        expected.add(url + "3/01.webp");
+        assertEquals(expected, requestedUris());
+    }
+
+    @Test
+    public void foreignCompletionBroadcastBeforeAnyEnqueueIsIgnored() {
+        MainActivity.downloadId = null;
+        MainActivity main = TestHost.startList();
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 42L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+}
