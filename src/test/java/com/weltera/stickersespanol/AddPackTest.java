@@ -10,16 +10,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,24 +34,6 @@ public class AddPackTest {
         TestHost.grantStorage();
     }
 
-    static Button button(View view) {
-        if (view instanceof Button) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = button(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static void tapRowButton(MainActivity main, int position) {
-        ListView list = main.findViewById(R.id.listPackStikers);
-        button(list.getChildAt(position)).performClick();
-    }
-
     static List<String> requestedUris() {
         ShadowDownloadManager manager = shadowOf((DownloadManager) TestHost.application().getSystemService(Context.DOWNLOAD_SERVICE));
         List<String> uris = new ArrayList<>();
@@ -68,23 +43,11 @@ public class AddPackTest {
         return uris;
     }
 
-    static File packFolder(String identifier) {
-        return new File(MainActivity.stickersDirectory + "/.appSticker4/" + identifier);
-    }
-
-    static void copyPack(String identifier, String... files) throws IOException {
-        packFolder(identifier).mkdirs();
-        for (String file : files) {
-            Path served = Paths.get("stubs/server/data/res", identifier, file);
-            Files.copy(served, new File(packFolder(identifier), file).toPath());
-        }
-    }
-
     @Test
     public void rowButtonDownloadsMissingFilesThenHandsPackToWhatsApp() throws Exception {
         MainActivity main = TestHost.startList();
-        copyPack("1", "tray.png");
-        tapRowButton(main, 0);
+        TestHost.copyPack("1", "tray.png");
+        TestHost.tapRowButton(main, 0);
 
         List<String> expected = new ArrayList<>();
         for (int i = 1; i <= 6; i++) {
@@ -95,7 +58,7 @@ public class AddPackTest {
         assertEquals("Saludos " + main.getString(R.string.download_message), ShadowToast.getTextOfLatestToast());
 
         List<File> written = TestHost.completeDownloads();
-        assertEquals(new File(packFolder("1"), "06.webp"), written.get(5));
+        assertEquals(new File(TestHost.packFolder("1"), "06.webp"), written.get(5));
         assertTrue(written.get(5).length() > 0);
         assertEquals(main.getString(R.string.download_completed), ShadowToast.getTextOfLatestToast());
         assertFalse(main.installing);
@@ -113,7 +76,7 @@ public class AddPackTest {
         ListView list = main.findViewById(R.id.listPackStikers);
         list.performItemClick(list.getChildAt(1), 1, 0);
         PackActivity pack = Robolectric.buildActivity(PackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        button(pack.findViewById(android.R.id.content)).performClick();
+        TestHost.button(pack.findViewById(android.R.id.content)).performClick();
 
         String url = TestHost.server.url();
         List<String> expected = new ArrayList<>();
@@ -128,14 +91,14 @@ public class AddPackTest {
     @Test
     public void packWithAllFilesPresentGoesToWhatsAppAtOnce() throws Exception {
         MainActivity main = TestHost.startList();
-        copyPack("2", "tray.png", "01.webp", "02.webp", "03.webp");
-        tapRowButton(main, 1);
+        TestHost.copyPack("2", "tray.png", "01.webp", "02.webp", "03.webp");
+        TestHost.tapRowButton(main, 1);
         assertEquals(0, requestedUris().size());
         assertEquals("2", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("sticker_pack_id"));
 
         // Without WhatsApp nothing takes the intent.
         shadowOf(TestHost.application()).checkActivities(true);
-        tapRowButton(main, 1);
+        TestHost.tapRowButton(main, 1);
         assertEquals(main.getString(R.string.error_adding_sticker_pack), ShadowToast.getTextOfLatestToast());
     }
 
@@ -143,7 +106,7 @@ public class AddPackTest {
     public void fileNameLeavingStickerFolderIsNotEnqueued() {
         MainActivity.appQuery = "?app=5";
         MainActivity main = TestHost.startList();
-        tapRowButton(main, 0);
+        TestHost.tapRowButton(main, 0);
         String url = TestHost.server.url();
         List<String> expected = new ArrayList<>();
         expected.add(url + "3/tray.png");

@@ -59,7 +59,7 @@ public class RunApp {
         shadowOf(packScreen).clickMenuItem(android.R.id.home);
 
         System.out.println("== Añadir a WhatsApp (botón de la primera fila) ==");
-        AddPackTest.tapRowButton(main, 0);
+        TestHost.tapRowButton(main, 0);
         System.out.println("aviso: " + ShadowToast.getTextOfLatestToast());
         for (File file : TestHost.completeDownloads()) {
             System.out.println("  descargado: " + file + " (" + file.length() + " bytes)");

@@ -34,7 +34,7 @@ public class StickerContentProviderTest {
         TestHost.setUp();
         resolver = TestHost.application().getContentResolver();
         folder = new File(MainActivity.stickersDirectory, MainActivity.stickerFolderName);
-        AddPackTest.copyPack("1", "tray.png", "01.webp");
+        TestHost.copyPack("1", "tray.png", "01.webp");
         Files.copy(Paths.get("stubs/server/data/app-4.json"), new File(folder, MainActivity.contentsFileName).toPath());
     }
 

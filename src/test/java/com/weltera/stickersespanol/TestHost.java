@@ -8,6 +8,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 
 import java.io.File;
@@ -110,5 +113,35 @@ final class TestHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return written;
+    }
+
+    static Button button(View view) {
+        if (view instanceof Button) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static void tapRowButton(MainActivity main, int position) {
+        ListView list = main.findViewById(R.id.listPackStikers);
+        button(list.getChildAt(position)).performClick();
+    }
+
+    static File packFolder(String identifier) {
+        return new File(MainActivity.stickersDirectory + "/.appSticker4/" + identifier);
+    }
+
+    static void copyPack(String identifier, String... files) throws IOException {
+        packFolder(identifier).mkdirs();
+        for (String file : files) {
+            Path served = Paths.get("stubs/server/data/res", identifier, file);
+            Files.copy(served, new File(packFolder(identifier), file).toPath());
+        }
     }
 }
