@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -35,10 +34,9 @@ public class AddPackTest {
     }
 
     static List<String> requestedUris() {
-        ShadowDownloadManager manager = shadowOf((DownloadManager) TestHost.application().getSystemService(Context.DOWNLOAD_SERVICE));
         List<String> uris = new ArrayList<>();
-        for (long id = 0; id < manager.getRequestCount(); id++) {
-            uris.add(shadowOf(manager.getRequest(id)).getUri().toString());
+        for (ShadowDownloadManager.ShadowRequest request : TestHost.recordedRequests()) {
+            uris.add(request.getUri().toString());
         }
         return uris;
     }

@@ -57,7 +57,7 @@ public class MainActivityTest {
         assertEquals("", pack.getImage5());
         assertEquals(TestHost.server.url() + "1/05.webp", ((StickerPack) list.getItemAtPosition(0)).getImage5());
 
-        File contents = new File(MainActivity.stickersDirectory + "/.appSticker4/contents.json");
+        File contents = new File(MainActivity.stickersDirectory + "/.appSticker4", MainActivity.contentsFileName);
         String served = new String(Files.readAllBytes(Paths.get("stubs/server/data/app-4.json")), StandardCharsets.UTF_8);
         String written = new String(Files.readAllBytes(contents.toPath()), StandardCharsets.UTF_8);
         assertEquals(new JSONObject(served).toString(), new JSONObject(written).toString());

@@ -94,22 +94,29 @@ final class TestHost {
         return activity;
     }
 
+    /** The requests that the app enqueued to DownloadManager, which Robolectric only records. */
+    static List<ShadowDownloadManager.ShadowRequest> recordedRequests() {
+        ShadowDownloadManager manager = shadowOf((DownloadManager) application().getSystemService(Context.DOWNLOAD_SERVICE));
+        List<ShadowDownloadManager.ShadowRequest> requests = new ArrayList<>();
+        for (long id = 0; id < manager.getRequestCount(); id++) {
+            requests.add(shadowOf(manager.getRequest(id)));
+        }
+        return requests;
+    }
+
     /**
      * The device's DownloadManager: fetches each recorded request from its URI, writes the file at
      * its destination and sends the completion broadcast. Returns the files written.
      */
     static List<File> completeDownloads() throws IOException {
-        DownloadManager manager = (DownloadManager) application().getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager shadowManager = shadowOf(manager);
         List<File> written = new ArrayList<>();
-        for (long id = 0; id < shadowManager.getRequestCount(); id++) {
-            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowManager.getRequest(id));
+        for (ShadowDownloadManager.ShadowRequest request : recordedRequests()) {
             File destination = new File(request.getDestination().getPath());
             try (InputStream in = new URL(request.getUri().toString()).openStream()) {
                 Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             written.add(destination);
-            application().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            application().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
         }
         shadowOf(Looper.getMainLooper()).idle();
         return written;
@@ -134,7 +141,7 @@ final class TestHost {
     }
 
     static File packFolder(String identifier) {
-        return new File(MainActivity.stickersDirectory + "/.appSticker4/" + identifier);
+        return new File(MainActivity.stickersDirectory + "/" + MainActivity.stickerFolderName, identifier);
     }
 
     static void copyPack(String identifier, String... files) throws IOException {
