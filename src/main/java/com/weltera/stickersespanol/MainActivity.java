@@ -37,6 +37,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,10 +64,14 @@ public class MainActivity extends AppCompatActivity {
     Float price=3.00f;
 
     /**
-     * Static and holds only the most recently enqueued download, so the receiver reacts to the
-     * last file of a pack, not to each file.
+     * Static and holds only the most recently enqueued download.
      */
     public static Long downloadId;
+    /**
+     * Every enqueued download of the pack that has not completed yet; the receiver reacts once the
+     * last of them completes, whatever order they finish in.
+     */
+    static final Set<Long> pendingDownloads = new HashSet<>();
     private int selectedPosition;
 
     private InterstitialAd mInterstitialAd;
@@ -83,9 +89,10 @@ public class MainActivity extends AppCompatActivity {
     private PackListAdapter adapter;
     private ListView packList;
     private JSONObject packsJson;
+    private RequestQueue requestQueue;
     /**
-     * Fires for every completed DownloadManager download on the device; only the one matching
-     * downloadId triggers the WhatsApp step.
+     * Fires for every completed DownloadManager download on the device; only the completion that
+     * empties pendingDownloads triggers the WhatsApp step.
      */
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver(){
         @Override
@@ -93,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
 
             //check if the broadcast message is for our enqueued download
             long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            if(downloadId != null && downloadId == referenceId){
+            if(pendingDownloads.remove(referenceId) && pendingDownloads.isEmpty()){
 
                 Toast.makeText(context, R.string.download_completed, Toast.LENGTH_SHORT).show();
                 // Uses selectedPosition at completion time, so the pack added is whichever row was
@@ -222,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
 
                     stickersArray=currentPack.getJSONArray("stickers");
                     //downloading mini pic
-                    downloadSticker(currentPack.getString("identifier"),currentPack.getString("tray_image_file"));
+                    downloaded=downloadSticker(currentPack.getString("identifier"),currentPack.getString("tray_image_file"));
                     //downloading stickers
                     for(int j=0; j<stickersArray.length(); j++){
                         currentSticker=stickersArray.getJSONObject(j);
@@ -283,8 +290,8 @@ public class MainActivity extends AppCompatActivity {
 
             DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
-            // Each enqueue overwrites downloadId, leaving only the last file of the pack tracked.
             downloadId=manager.enqueue(request);
+            pendingDownloads.add(downloadId);
             installing=true;
             return true;
         }else{Log.i("LOG_APP_","El archivo ya existe");return false;}
@@ -382,10 +389,10 @@ public class MainActivity extends AppCompatActivity {
     public boolean checkStoragePermission(){
         Log.i("LOG_APP","Entro a la comprobación de permisos");
         if(Build.VERSION.SDK_INT >= 23){
-            // Requests permission only when both read and write are denied; if either one is
-            // granted, the packs are fetched.
+            // Requests permission when read or write is denied; once both are granted, the packs
+            // are fetched.
             if( (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED)
-                    && (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED)
+                    || (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED)
             ){
                 Log.i("LOG_APP","Permisos negados");
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1000);
@@ -407,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
         if(directory.exists()){
             deleteRecursive(directory);
         }
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if(requestQueue==null) requestQueue = Volley.newRequestQueue(this);
         Log.i("LOG_APP","paso por main controller");
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, stickersUrl+appQuery, (JSONObject) null, new Response.Listener<JSONObject>() {
             /**
@@ -421,8 +428,9 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Log.i("LOG_APP","descargado desde Main controller: "+response);
                     Log.i("LOG_APP","PERMISOS DE ESCRITURA CONCEDIDOS");
-                    // Writes the raw response to contents.json in the sticker folder before the
-                    // list is built, so the file reflects the latest fetch.
+                    // Builds the list first, then writes the raw response to contents.json in the
+                    // sticker folder, so a failed write still shows the list.
+                    loadStickerPacks(response);
                     File folder = new File(stickersDirectory, stickerFolderName);
                     if(!folder.exists()){
                         folder.mkdirs();
@@ -435,7 +443,6 @@ public class MainActivity extends AppCompatActivity {
                     writer.flush();
                     writer.close();
                     Log.i("LOG_APP","Archivo "+contentsFileName+" creado");
-                    loadStickerPacks(response);
                 } catch (IOException e) {
                     Log.e("LOG_APP","Error desde Main controller: "+e.getMessage());
                 } catch (JSONException e) {

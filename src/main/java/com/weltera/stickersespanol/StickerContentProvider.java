@@ -42,9 +42,8 @@ public class StickerContentProvider extends ContentProvider {
 
     static {
         new Uri.Builder().scheme("content").authority("com.weltera.stickersespanol.stickercontentprovider").appendPath("metadata").build();
-        // The matcher starts empty, and routes are added only by updateUriMatcher, which only
-        // query calls. Until a query has run, getType throws for every URI and openAssetFile
-        // returns null.
+        // The matcher starts empty, and routes are added by updateUriMatcher, which query,
+        // getType and openAssetFile call before matching.
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     }
 
@@ -55,7 +54,7 @@ public class StickerContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
+    public synchronized Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
         final Cursor cursor;
         // Refreshes routes before matching, so asset paths of packs added to contents.json since
         // the last query become openable.
@@ -85,7 +84,8 @@ public class StickerContentProvider extends ContentProvider {
 
     @Nullable
     @Override
-    public String getType(@NonNull Uri uri) {
+    public synchronized String getType(@NonNull Uri uri) {
+        updateUriMatcher();
         final int matchCode = uriMatcher.match(uri);
         if (matchCode == METADATA_CODE) {
             return "vnd.android.cursor.dir/vnd.com.weltera.stickersespanol.stickercontentprovider.metadata";
@@ -103,7 +103,8 @@ public class StickerContentProvider extends ContentProvider {
 
     @Nullable
     @Override
-    public AssetFileDescriptor openAssetFile(@NonNull Uri uri, @NonNull String mode) {
+    public synchronized AssetFileDescriptor openAssetFile(@NonNull Uri uri, @NonNull String mode) {
+        updateUriMatcher();
         final int matchCode = uriMatcher.match(uri);
 
         if (matchCode == STICKERS_ASSET_CODE || matchCode == STICKER_PACK_TRAY_ICON_CODE) {

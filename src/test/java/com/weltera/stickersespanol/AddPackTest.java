@@ -69,6 +69,25 @@ public class AddPackTest {
     }
 
     @Test
+    public void packGoesToWhatsAppOnlyAfterItsLastDownloadCompletes() throws Exception {
+        MainActivity main = TestHost.startList();
+        TestHost.tapRowButton(main, 1);
+        List<ShadowDownloadManager.ShadowRequest> requests = TestHost.recordedRequests();
+        assertEquals(4, requests.size());
+
+        // The file enqueued last finishes first.
+        TestHost.completeDownload(requests.get(3));
+        for (int i = 0; i < 3; i++) {
+            assertNull(shadowOf(main).getNextStartedActivityForResult());
+            assertTrue(main.installing);
+            TestHost.completeDownload(requests.get(i));
+        }
+        assertEquals("2", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("sticker_pack_id"));
+        assertFalse(main.installing);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void packScreenButtonAddsItsPack() {
         MainActivity main = TestHost.startList();
         ListView list = main.findViewById(R.id.listPackStikers);
@@ -114,7 +133,6 @@ public class AddPackTest {
 
     @Test
     public void foreignCompletionBroadcastBeforeAnyEnqueueIsIgnored() {
-        MainActivity.downloadId = null;
         MainActivity main = TestHost.startList();
         main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 42L));
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,6 +3,7 @@ package com.weltera.stickersespanol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -61,6 +62,17 @@ public class MainActivityTest {
         String served = new String(Files.readAllBytes(Paths.get("stubs/server/data/app-4.json")), StandardCharsets.UTF_8);
         String written = new String(Files.readAllBytes(contents.toPath()), StandardCharsets.UTF_8);
         assertEquals(new JSONObject(served).toString(), new JSONObject(written).toString());
+    }
+
+    @Test
+    public void listShowsWhenCatalogueCannotBeSaved() {
+        TestHost.grantStorage();
+        // A folder where contents.json should go makes its write fail.
+        File contents = new File(MainActivity.stickersDirectory + "/.appSticker4", MainActivity.contentsFileName);
+        contents.mkdirs();
+        MainActivity activity = TestHost.startList();
+        assertEquals(2, ((ListView) activity.findViewById(R.id.listPackStikers)).getCount());
+        assertTrue(contents.isDirectory());
     }
 
     @Test

@@ -97,6 +97,18 @@ public class StickerContentProviderTest {
     }
 
     @Test
+    public void servesFilesOfANewPackBeforeAnyQuery() throws Exception {
+        // A pack that no query has seen, as when the provider's process starts again.
+        TestHost.copyPack("1", "02.webp");
+        new File(folder, "1").renameTo(new File(folder, "nuevo"));
+        String pack = "{\"sticker_packs\": [{\"identifier\": \"nuevo\", \"name\": \"Nuevo\", \"publisher\": \"Weltera\","
+                + " \"tray_image_file\": \"tray.png\", \"stickers\": [{\"image_file\": \"02.webp\", \"emojis\": []}]}]}";
+        Files.write(new File(folder, MainActivity.contentsFileName).toPath(), pack.getBytes(StandardCharsets.UTF_8));
+        assertEquals("image/webp", resolver.getType(Uri.parse(AUTHORITY + "stickers_asset/nuevo/02.webp")));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/res/1/tray.png")), open("stickers_asset/nuevo/tray.png"));
+    }
+
+    @Test
     public void unreadableContentsJsonFails() throws Exception {
         File contents = new File(folder, MainActivity.contentsFileName);
         Files.write(contents.toPath(), "{\"sticker_packs\": [{\"identifier\": \"1\"}]}".getBytes(StandardCharsets.UTF_8));

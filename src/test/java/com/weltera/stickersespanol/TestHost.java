@@ -57,6 +57,7 @@ final class TestHost {
         ShadowEnvironment.setExternalStorageDirectory(storage);
         MainActivity.stickersUrl = server.url();
         MainActivity.appQuery = "?app=" + MainActivity.appId;
+        MainActivity.pendingDownloads.clear();
     }
 
     static Application application() {
@@ -105,20 +106,25 @@ final class TestHost {
     }
 
     /**
-     * The device's DownloadManager: fetches each recorded request from its URI, writes the file at
-     * its destination and sends the completion broadcast. Returns the files written.
+     * The device's DownloadManager: fetches the request from its URI, writes the file at its
+     * destination and sends the completion broadcast. Returns the file written.
      */
+    static File completeDownload(ShadowDownloadManager.ShadowRequest request) throws IOException {
+        File destination = new File(request.getDestination().getPath());
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        application().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        return destination;
+    }
+
+    /** Completes every recorded request in the order enqueued. Returns the files written. */
     static List<File> completeDownloads() throws IOException {
         List<File> written = new ArrayList<>();
         for (ShadowDownloadManager.ShadowRequest request : recordedRequests()) {
-            File destination = new File(request.getDestination().getPath());
-            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-                Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            written.add(destination);
-            application().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
+            written.add(completeDownload(request));
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return written;
     }
 
