@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(context, R.string.download_completed, Toast.LENGTH_SHORT).show();
                 // Uses selectedPosition at completion time, so the pack added is whichever row was
                 // last tapped, not necessarily the one downloaded.
-                addStickerPackToWhatsApp(adapter.getItem(selectedPosition).getTitle(),adapter.getItem(selectedPosition).getExtraImage());
+                addStickerPackToWhatsApp(adapter.getItem(selectedPosition).getTitle(),adapter.getItem(selectedPosition).getIdentifier());
                 installing=false;
                 Log.i("LOG_APP","Finalizadas todas las descargas e implementadas en whatsapp");
             }
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                                     int i, long row) {
                 if (!installing){
                     Intent intent = new Intent(MainActivity.this, PackActivity.class);
-                    intent.putExtra("identifier",adapter.getItem(i).getExtraImage());
+                    intent.putExtra("identifier",adapter.getItem(i).getIdentifier());
                     // Passes the whole JSON as text so the detail screen can look the pack up
                     // without a new request.
                     intent.putExtra("data",packsJson.toString());
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
         // When downloads were enqueued, the WhatsApp step is left to the completion receiver
         // instead.
         if(downloaded==false){
-            addStickerPackToWhatsApp(adapter.getItem(selectedPosition).getTitle(),adapter.getItem(selectedPosition).getExtraImage());
+            addStickerPackToWhatsApp(adapter.getItem(selectedPosition).getTitle(),adapter.getItem(selectedPosition).getIdentifier());
         }else{
             String message = getResources().getString(R.string.download_message);
             Toast.makeText(appContext,adapter.getItem(selectedPosition).getTitle()+" "+message,Toast.LENGTH_LONG).show();
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
             mInterstitialAd.show();
         } else {
             Log.d("TAG", "The interstitial wasn't loaded yet.");
-            downloadAndAddPack(adapter.getItem(selectedPosition).getExtraImage());
+            downloadAndAddPack(adapter.getItem(selectedPosition).getIdentifier());
         }
     }
 
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
                 // Load the next interstitial.
                 mInterstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
                 try {
-                    downloadAndAddPack(adapter.getItem(selectedPosition).getExtraImage());
+                    downloadAndAddPack(adapter.getItem(selectedPosition).getIdentifier());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -12,13 +12,13 @@ public class StickerPack {
     private String profileImage;
     private String title;
     private String subtitle;
-    private String extraImage;
+    private String identifier;
 
 
     /**
-     * Argument order is profile image first, then images 1–5, title, subtitle, extra image.
+     * Argument order is profile image first, then images 1–5, title, subtitle, identifier.
      */
-    public StickerPack(String profileImage, String image1, String image2, String image3, String image4, String image5,String title,String subtitle,String extraImage){
+    public StickerPack(String profileImage, String image1, String image2, String image3, String image4, String image5,String title,String subtitle,String identifier){
         this.profileImage = profileImage;
         this.image1 = image1;
         this.image2 = image2;
@@ -27,11 +27,11 @@ public class StickerPack {
         this.image5 = image5;
         this.title = title;
         this.subtitle = subtitle;
-        this.extraImage = extraImage;
+        this.identifier = identifier;
     }
 
-    public String getExtraImage() {
-        return extraImage;
+    public String getIdentifier() {
+        return identifier;
     }
 
     public String getTitle() {
