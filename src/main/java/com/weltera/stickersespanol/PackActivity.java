@@ -36,7 +36,7 @@ public class PackActivity extends AppCompatActivity{
 
     /**
      * Returns null when no pack matches or the JSON is malformed; onCreate then fails on
-     * pack.getLink().
+     * pack.getTrayImageUrl().
      */
     public PackDetails findPack(String identifier){
         JSONArray packsArray= null;
@@ -100,12 +100,12 @@ public class PackActivity extends AppCompatActivity{
             // which the JSONException catch does not handle.
             int ci=Integer.parseInt(getIntent().getStringExtra("identifier"));
             ImageView trayImage=(ImageView)findViewById(R.id.tray_image);
-            Picasso.with(this).load(pack.getLink()).into(trayImage);
+            Picasso.with(this).load(pack.getTrayImageUrl()).into(trayImage);
             packNameView=(TextView) findViewById(R.id.pack_name);
             packNameView.setText(pack.getTitle());
             authorView=(TextView) findViewById(R.id.author);
             authorView.setText(pack.getAuthor());
-            StickerGridAdapter adapter=new StickerGridAdapter(pack.getTags());
+            StickerGridAdapter adapter=new StickerGridAdapter(pack.getStickers());
             stickerGrid=(RecyclerView) findViewById(R.id.recyclerStickers);
             stickerGrid.setLayoutManager(new GridLayoutManager(this,3));
             stickerGrid.setAdapter(adapter);

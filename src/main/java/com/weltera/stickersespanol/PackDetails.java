@@ -3,22 +3,22 @@ package com.weltera.stickersespanol;
 import java.util.List;
 
 /**
- * Holds a pack's title, author, tags and link, fixed at construction.
+ * Holds a pack's title, author, sticker URLs and tray image URL, fixed at construction.
  */
 public class PackDetails {
 
     private String title;
     private String author;
-    private List<String> tags;
-    private String link;
+    private List<String> stickers;
+    private String trayImageUrl;
 
-    public PackDetails(String title,String author, String profile, String des, String link ,List<String> stickers,List<String> tags) {
+    public PackDetails(String title,String author, String identifier, String trayImageFile, String trayImageUrl ,List<String> stickerFileNames,List<String> stickers) {
 
         this.title = title;
         this.author = author;
-        this.link = link;
-        // The list is kept by reference, so later changes by the caller show through getTags.
-        this.tags = tags;
+        this.trayImageUrl = trayImageUrl;
+        // The list is kept by reference, so later changes by the caller show through getStickers.
+        this.stickers = stickers;
     }
 
     public String getTitle() {
@@ -29,11 +29,11 @@ public class PackDetails {
         return author;
     }
 
-    public List<String> getTags() {
-        return tags;
+    public List<String> getStickers() {
+        return stickers;
     }
 
-    public String getLink() {
-        return link;
+    public String getTrayImageUrl() {
+        return trayImageUrl;
     }
 }

@@ -51,7 +51,7 @@ public class RunApp {
         PackActivity packScreen = Robolectric.buildActivity(PackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         System.out.println("== Pantalla del pack ==");
         System.out.println(((TextView) packScreen.findViewById(R.id.pack_name)).getText() + " | "
-                + ((TextView) packScreen.findViewById(R.id.author)).getText() + " | bandeja: " + packScreen.findPack("1").getLink());
+                + ((TextView) packScreen.findViewById(R.id.author)).getText() + " | bandeja: " + packScreen.findPack("1").getTrayImageUrl());
         RecyclerView grid = packScreen.findViewById(R.id.recyclerStickers);
         for (Object sticker : (Iterable<?>) ReflectionHelpers.getField(grid.getAdapter(), "stickerUrls")) {
             System.out.println("  sticker: " + sticker);
