@@ -94,24 +94,24 @@ public class PackActivity extends AppCompatActivity{
             packsJson = new JSONObject(getIntent().getStringExtra("data"));
             pack=findPack(getIntent().getStringExtra("identifier"));
             // Defaults to -1 when missing, which would make the later adapter lookup fail.
-            position=(getIntent().getIntExtra("position",-1));
+            position=getIntent().getIntExtra("position",-1);
 
-            // The result is unused, but a non-numeric identifier throws NumberFormatException,
-            // which the JSONException catch does not handle.
-            int ci=Integer.parseInt(getIntent().getStringExtra("identifier"));
-            ImageView trayImage=(ImageView)findViewById(R.id.tray_image);
+            // A non-numeric identifier throws NumberFormatException, which the JSONException catch
+            // does not handle.
+            Integer.parseInt(getIntent().getStringExtra("identifier"));
+            ImageView trayImage=findViewById(R.id.tray_image);
             Picasso.with(this).load(pack.getTrayImageUrl()).into(trayImage);
-            packNameView=(TextView) findViewById(R.id.pack_name);
+            packNameView=findViewById(R.id.pack_name);
             packNameView.setText(pack.getTitle());
-            authorView=(TextView) findViewById(R.id.author);
+            authorView=findViewById(R.id.author);
             authorView.setText(pack.getAuthor());
             StickerGridAdapter adapter=new StickerGridAdapter(pack.getStickers());
-            stickerGrid=(RecyclerView) findViewById(R.id.recyclerStickers);
+            stickerGrid=findViewById(R.id.recyclerStickers);
             stickerGrid.setLayoutManager(new GridLayoutManager(this,3));
             stickerGrid.setAdapter(adapter);
 
 
-            mAdView = (AdView) findViewById(R.id.adView2);
+            mAdView = findViewById(R.id.adView2);
             com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
                     .build();
             mAdView.loadAd(adRequest);
