@@ -172,7 +172,7 @@ public class StickerContentProvider extends ContentProvider {
      * Synchronized so concurrent binder calls parse and assign one at a time.
      */
     private synchronized void loadContents(Context context) {
-        File contentFile = new File(MainActivity.stickersDirectory+"/"+MainActivity.stickerFolderName, "contents.json");
+        File contentFile = new File(MainActivity.stickersDirectory+"/"+MainActivity.stickerFolderName, MainActivity.contentsFileName);
         try (FileInputStream contentsInputStream = new FileInputStream(contentFile)) {
             stickerPacks = StickerPackParser.parseStickerPacks(contentsInputStream);
         } catch (IOException | IllegalStateException e) {
