@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Adding a pack to WhatsApp (J5): the buttons, the downloads and the WhatsApp step. */
+/** Adding a pack to WhatsApp: the buttons, the downloads and the WhatsApp step. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPackTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The pack list (J1), its refresh (J2) and the storage permission (J3). */
+/** The pack list, its refresh and the storage permission. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The pack screen (J4), opened from a row of the list. */
+/** The pack screen, opened from a row of the list. */
 @RunWith(RobolectricTestRunner.class)
 public class PackActivityTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The content provider that WhatsApp reads (J6), on files laid out as the app writes them. */
+/** The content provider that WhatsApp reads, on files laid out as the app writes them. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerContentProviderTest {
     private static final String AUTHORITY = "content://com.weltera.stickersespanol.stickercontentprovider/";
